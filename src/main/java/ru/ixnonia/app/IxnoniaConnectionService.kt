@@ -1,0 +1,59 @@
+package ru.ixnonia.app
+
+import android.os.Bundle
+import android.telecom.Connection
+import android.telecom.ConnectionRequest
+import android.telecom.ConnectionService
+import android.telecom.PhoneAccountHandle
+
+class IxnoniaConnectionService : ConnectionService() {
+
+    override fun onCreateIncomingConnection(
+        connectionManagerPhoneAccount: PhoneAccountHandle?,
+        request: ConnectionRequest?,
+    ): Connection {
+        // A null request gives empty extras, so every field falls back: incoming_call text, chat
+        // 0, audio, empty call id.
+        val extras = request?.extras ?: Bundle()
+        val title = extras.getString("ixnonia_title") ?: getString(R.string.incoming_call)
+        val body = extras.getString("ixnonia_body") ?: getString(R.string.incoming_call)
+        val chatId = extras.getInt("ixnonia_chat_id", 0)
+        val isVideo = extras.getBoolean("ixnonia_video", false)
+        val callId = extras.getString("ixnonia_call_id").orEmpty()
+        // The stored active call changes only when this request names a call or a positive chat.
+        if (callId.isNotBlank() || chatId > 0) {
+            CallNotify.setActiveCallId(applicationContext, callId, chatId)
+        }
+        val conn = IxnoniaConnection(applicationContext, title, body, chatId, isVideo)
+        // Registered as current before ringing starts.
+        CallAccount.setCurrent(conn)
+        conn.setRinging()
+        return conn
+    }
+
+    override fun onCreateIncomingConnectionFailed(
+        connectionManagerPhoneAccount: PhoneAccountHandle?,
+        request: ConnectionRequest?,
+    ) {
+        // With no request there is nothing to show, so no fallback UI.
+        val extras = request?.extras ?: return
+        val title = extras.getString("ixnonia_title") ?: getString(R.string.incoming_call)
+        val body = extras.getString("ixnonia_body") ?: getString(R.string.incoming_call)
+        val chatId = extras.getInt("ixnonia_chat_id", 0)
+        val isVideo = extras.getBoolean("ixnonia_video", false)
+        val callId = extras.getString("ixnonia_call_id").orEmpty()
+        if (callId.isNotBlank() || chatId > 0) {
+            CallNotify.setActiveCallId(applicationContext, callId, chatId)
+        }
+        // Telecom refused the connection, so the app's own call UI shows it instead.
+        CallNotify.showUi(applicationContext, title, body, chatId, isVideo)
+    }
+
+    /**
+     * Outgoing calls are not placed through this service.
+     */
+    override fun onCreateOutgoingConnection(
+        connectionManagerPhoneAccount: PhoneAccountHandle?,
+        request: ConnectionRequest?,
+    ): Connection? = null
+}
