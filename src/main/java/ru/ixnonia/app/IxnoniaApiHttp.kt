@@ -92,7 +92,7 @@ object IxnoniaApiHttp {
         }.start()
     }
 
-    private fun resolveSession(ctx: Context): Pair<String, String>? {
+    internal fun resolveSession(ctx: Context): Pair<String, String>? {
         val prefs = ctx.applicationContext.getSharedPreferences("ixnonia", Context.MODE_PRIVATE)
         val token = prefs.getString("auth_token", "") ?: ""
         // A blank stored server falls back to the built-in default, but a blank token still means

@@ -44,7 +44,7 @@ class IxnoniaConnection(
     }
 
     override fun onAnswer() {
-        CallAccount.answerFromUi(app, chatId, video, userId = CallNotify.activeUserId(app))
+        CallAccount.answerFromUi(app, chatId, video, userIdHint = CallNotify.activeUserId(app))
     }
 
     override fun onAnswer(videoState: Int) = onAnswer()

@@ -26,7 +26,7 @@ class IxnoniaConnectionService : ConnectionService() {
         }
         val conn = IxnoniaConnection(applicationContext, title, body, chatId, isVideo)
         // Registered as current before ringing starts.
-        CallAccount.setCurrent(conn)
+        CallAccount.current = conn
         conn.setRinging()
         return conn
     }

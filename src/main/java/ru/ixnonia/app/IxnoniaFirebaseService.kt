@@ -41,7 +41,7 @@ class IxnoniaFirebaseService : FirebaseMessagingService() {
         if (isCall && (isCancel || !isRinging)) {
             android.util.Log.i("IxnoniaCall", "FCM cancel/missed chat=$chatId user=$userId")
             IncomingRinger.stop(this)
-            CallNotify.dismiss(this, fromFcm = false)
+            CallNotify.dismiss(this, suppress = false)
             val callId = data["call_id"].orEmpty()
             // setPackage keeps the broadcast inside this app.
             sendBroadcast(

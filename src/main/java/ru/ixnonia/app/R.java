@@ -141,6 +141,8 @@ public final class R {
     public static int project_id = 2131624055;
 
     public static int video_call = 2131624058;
+
+    public static int yandex_client_id = 2131624059;
   }
 
   public static final class style {
