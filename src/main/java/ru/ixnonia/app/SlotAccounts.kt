@@ -24,6 +24,9 @@ object SlotAccounts {
         return null
     }
 
+    /** A text field; optString would give "null" for a JSON null. */
+    private fun JSONObject.text(key: String): String = if (isNull(key)) "" else optString(key).trim()
+
     /** Another account than the current one, signed in on this device. */
     private fun other(ctx: Context, userId: Int): JSONObject? =
         find(accounts(ctx), userId)?.takeIf { !it.optBoolean("current") }
@@ -32,12 +35,12 @@ object SlotAccounts {
 
     fun decorateTitle(ctx: Context, userId: Int, title: String): String {
         val a = other(ctx, userId) ?: return title
-        val name = a.optString("name").trim().ifEmpty { ctx.getString(R.string.account_fallback) }
+        val name = a.text("name").ifEmpty { ctx.getString(R.string.account_fallback) }
         return "$title · $name"
     }
 
     /** That account's own token, if the page gave one. */
-    fun token(ctx: Context, userId: Int): String? = other(ctx, userId)?.optString("token")?.trim()?.ifEmpty { null }
+    fun token(ctx: Context, userId: Int): String? = other(ctx, userId)?.text("token")?.ifEmpty { null }
 
     fun applyUnread(ctx: Context, userId: Int, count: Int) {
         val list = accounts(ctx)
