@@ -3,6 +3,7 @@ package ru.ixnonia.app
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.telecom.DisconnectCause
@@ -87,6 +88,23 @@ object CallAccount {
         if (CallNotify.isSuppressed(chatId, callId)) {
             Log.i(TAG, "reportIncoming suppressed chat=$chatId call=${callId.take(12)}")
             return
+        }
+        // Telecom gets the call too (IxnoniaConnectionService reads these extras); a refusal leaves the
+        // direct UI below as it is.
+        try {
+            val extras = Bundle().apply {
+                putString(EXTRA_TITLE, title)
+                putString(EXTRA_BODY, body)
+                putInt(EXTRA_CHAT_ID, chatId)
+                putBoolean(EXTRA_VIDEO, video)
+                putString(EXTRA_CALL_ID, callId)
+            }
+            app.getSystemService(TelecomManager::class.java)?.addNewIncomingCall(
+                handle(app),
+                Bundle().apply { putBundle(TelecomManager.EXTRA_INCOMING_CALL_EXTRAS, extras) },
+            )
+        } catch (e: Exception) {
+            Log.w(TAG, "addNewIncomingCall", e)
         }
         CallNotify.showIncomingUi(app, title, body, chatId, video, avatar, forOtherSlot, userId)
     }
@@ -188,8 +206,8 @@ object CallAccount {
             if (hintChat <= 0) hintChat = CallNotify.peekPersistedChatId(app)
         }
         val userId = if (userIdHint > 0) userIdHint else CallNotify.activeUserId(app)
-        CallNotify.dismiss(app, true)
         rejectIncoming()
+        CallNotify.dismiss(app, true)
         // HTTP is sent only with a call ID or a positive chat.
         if (ackCallId.isBlank() && hintChat <= 0) {
             Log.w(TAG, "decline without call_id/chat — UI cleared only")
