@@ -5,6 +5,7 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
+import android.os.Build
 import android.os.IBinder
 
 /**
@@ -43,7 +44,11 @@ class IncomingCallService : Service() {
             intent?.getIntExtra("chat_id", 0) ?: 0,
             intent?.getBooleanExtra("video", false) ?: false,
         )
-        startForeground(CallNotify.NOTIF_ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            startForeground(CallNotify.NOTIF_ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL)
+        } else {
+            startForeground(CallNotify.NOTIF_ID, notif)
+        }
         IncomingRinger.start(applicationContext)
         return START_NOT_STICKY
     }
