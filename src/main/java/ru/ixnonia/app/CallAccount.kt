@@ -99,10 +99,8 @@ object CallAccount {
                 putBoolean(EXTRA_VIDEO, video)
                 putString(EXTRA_CALL_ID, callId)
             }
-            app.getSystemService(TelecomManager::class.java)?.addNewIncomingCall(
-                handle(app),
-                Bundle().apply { putBundle(TelecomManager.EXTRA_INCOMING_CALL_EXTRAS, extras) },
-            )
+            // Telecom hands this bundle on unchanged as the ConnectionRequest's extras.
+            app.getSystemService(TelecomManager::class.java)?.addNewIncomingCall(handle(app), extras)
         } catch (e: Exception) {
             Log.w(TAG, "addNewIncomingCall", e)
         }

@@ -42,6 +42,8 @@ class IxnoniaFirebaseService : FirebaseMessagingService() {
             android.util.Log.i("IxnoniaCall", "FCM cancel/missed chat=$chatId user=$userId")
             IncomingRinger.stop(this)
             CallNotify.dismiss(this, suppress = false)
+            // The Telecom connection that the call push created is cancelled too.
+            CallAccount.abandonUi(this)
             val callId = data["call_id"].orEmpty()
             // setPackage keeps the broadcast inside this app.
             sendBroadcast(

@@ -79,6 +79,10 @@ class CallsTest {
 
     private fun telecom() = shadowOf(app.getSystemService(TelecomManager::class.java)!!)
 
+    /** Telecom binds the connection service with the extras given to addNewIncomingCall, as they are. */
+    private fun telecomConnect(service: IxnoniaConnectionService = Robolectric.buildService(IxnoniaConnectionService::class.java).create().get()) =
+        telecom().lastIncomingCall.let { service.onCreateIncomingConnection(it.phoneAccount, ConnectionRequest(it.phoneAccount, null, it.extras)) }
+
     @Test
     fun ringingPushInBackgroundRunsServiceRingerAndLockedScreen() {
         shadowOf(app.getSystemService(KeyguardManager::class.java)!!).setKeyguardLocked(true)
@@ -163,6 +167,7 @@ class CallsTest {
     fun cancelPushStopsRingingBroadcastsAndShowsMissedCall() {
         push(*ring)
         runCallService()
+        val conn = telecomConnect()
         assertTrue(IncomingRinger.isPlaying())
         push("call" to "1", "cancel" to "1", "chat_id" to "5", "call_id" to "c1", "title" to "Ann", "body" to "Missed call")
         assertFalse(IncomingRinger.isPlaying())
@@ -171,25 +176,26 @@ class CallsTest {
         assertEquals("cancel", canceled.getStringExtra("reason"))
         val nm = app.getSystemService(NotificationManager::class.java)!!
         assertTrue(nm.activeNotifications.any { it.tag == "missed" && it.id == 5 })
+        assertNull(CallAccount.current)
+        assertEquals(DisconnectCause.CANCELED, conn.disconnectCause.code)
     }
 
     @Test
     fun telecomConnectionFromExtrasRoutesAnswerRejectDisconnectSilence() {
-        push(*ring)
-        val record = telecom().lastIncomingCall
-        assertEquals(CallAccount.handle(app), record.phoneAccount)
-        val extras = record.extras.getBundle(TelecomManager.EXTRA_INCOMING_CALL_EXTRAS)!!
+        push(*ring, "video" to "1")
+        assertEquals(CallAccount.handle(app), telecom().lastIncomingCall.phoneAccount)
         val service = Robolectric.buildService(IxnoniaConnectionService::class.java).create().get()
-        // Telecom hands the connection service the call's extras.
-        fun connect() = service.onCreateIncomingConnection(record.phoneAccount, ConnectionRequest(record.phoneAccount, null, extras))
+        fun connect() = telecomConnect(service)
         val conn = connect()
         assertSame(conn, CallAccount.current)
         assertEquals(Connection.STATE_RINGING, conn.state)
+        assertEquals(listOf("Ann", "sip:ixnonia-5"), listOf(conn.callerDisplayName, conn.address.toString()))
         conn.onSilence()
         assertTrue(IncomingRinger.isMuted())
         conn.onAnswer()
         assertEquals(Connection.STATE_ACTIVE, conn.state)
-        assertEquals("c1", JSONObject(AppState.peekAcceptPendingJson(app)!!).getString("callId"))
+        val pending = JSONObject(AppState.peekAcceptPendingJson(app)!!)
+        assertEquals(listOf("c1", 5, true), listOf(pending.getString("callId"), pending.getInt("chatId"), pending.getBoolean("video")))
         assertTrue(started(MainActivity::class.java)!!.getBooleanExtra("accept_call", false))
 
         val rejected = connect()
