@@ -130,6 +130,8 @@ class MessagesTest {
         bridge.setAccountsJson("""[{"id":1,"name":"Me","current":true},{"id":2,"name":"Work","token":"w","current":false,"unread":0}]""")
         push("title" to "Anna", "body" to "hey", "chat_id" to "10", "user_id" to "2", "badge" to "5")
         assertEquals("Anna · Work", chat(10)!!.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        // Answer and Mark as read would act as the current account: that card has neither.
+        assertNull(chat(10)!!.actions)
         assertEquals(5, JSONArray(bridge.getAccountsJson()).getJSONObject(1).getInt("unread"))
     }
 
@@ -187,6 +189,10 @@ class MessagesTest {
         idle()
         assertNull(chat(14))
         assertNotNull(chat(15))
+        // The cleared chat's next message starts a fresh card.
+        bridge.showNotifySlot("Anna", "again", "14", "2", "0")
+        idle()
+        assertEquals(listOf("again"), lines(14))
         bridge.clearAllNotifications()
         idle()
         assertNull(chat(15))
