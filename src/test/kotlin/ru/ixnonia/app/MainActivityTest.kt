@@ -1,5 +1,6 @@
 package ru.ixnonia.app
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -9,12 +10,14 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.util.Base64
 import android.view.KeyEvent
+import androidx.appcompat.app.AlertDialog
 import java.io.ByteArrayOutputStream
 import java.nio.file.Files
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,13 +26,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import ru.ixnonia.stubs.ChatServer
 
 /** MainActivity's jobs, through the bridge as the page calls it. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val activity = controller.get()
     private val bridge = shadowOf(activity.webView).getJavascriptInterface(MainActivity.JS_INTERFACE) as IxnoniaBridge
     private val server = ChatServer()
 
@@ -37,6 +42,44 @@ class MainActivityTest {
     fun stop() = server.stop()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    @Test
+    fun permissionsDialogDismissedWithBackAsksAgainAtNextStart() {
+        val first = ShadowDialog.getLatestDialog() as AlertDialog
+        first.onBackPressed()
+        idle()
+        assertFalse(first.isShowing)
+        val next = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val again = ShadowDialog.getLatestDialog() as AlertDialog
+        assertNotSame(first, again)
+        again.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertTrue(shadowOf(next).lastRequestedPermission?.requestedPermissions.orEmpty().contains(Manifest.permission.RECORD_AUDIO))
+    }
+
+    @Test
+    fun lockScreenFlagsAreClearedWhenStoppedAfterTheCall() {
+        bridge.setCallAudio("0", "1")
+        bridge.bringToFront()
+        idle()
+        controller.pause().stop()
+        assertTrue(shadowOf(activity).showWhenLocked)
+        bridge.resetAudio()
+        idle()
+        controller.restart().resume().pause().stop()
+        assertFalse(shadowOf(activity).showWhenLocked)
+        assertFalse(shadowOf(activity).turnScreenOn)
+    }
+
+    @Test
+    fun fcmStatusShowsWhyNoTokenCameAtStart() {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (JSONObject(bridge.getFcmStatus()).getString("err").isEmpty() && System.currentTimeMillis() < deadline) {
+            idle()
+            Thread.sleep(20)
+        }
+        assertTrue(JSONObject(bridge.getFcmStatus()).getString("err").isNotEmpty())
+    }
 
     @Test
     fun sessionAndAccountsAreKeptForThePage() {
