@@ -35,25 +35,11 @@ object IxnoniaApiHttp {
         // Fire-and-forget: the caller gets no result, and failures are only logged.
         Thread {
             try {
-                val url = URL("$server/api/chats/$chatId/messages")
-                val conn = (url.openConnection() as HttpURLConnection).apply {
-                    requestMethod = "POST"
-                    connectTimeout = 12_000
-                    readTimeout = 12_000
-                    doOutput = true
-                    setRequestProperty("Authorization", "Bearer $token")
-                    setRequestProperty("Content-Type", "application/json")
-                }
                 val body = JSONObject()
                     .put("type", "text")
                     .put("text", trimmed)
-                    .toString()
-                conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
-                // Reading responseCode sends the request and waits for the reply. The status is
-                // logged, not checked.
-                val code = conn.responseCode
+                val code = postJson("$server/api/chats/$chatId/messages", token, body)
                 Log.i(TAG, "sendText HTTP $code chat=$chatId")
-                conn.disconnect()
             } catch (e: Exception) {
                 Log.w(TAG, "sendText failed", e)
             }
@@ -70,26 +56,33 @@ object IxnoniaApiHttp {
         val (server, token) = session
         Thread {
             try {
-                val url = URL("$server/api/chats/$chatId/read")
-                val conn = (url.openConnection() as HttpURLConnection).apply {
-                    requestMethod = "POST"
-                    connectTimeout = 12_000
-                    readTimeout = 12_000
-                    doOutput = true
-                    setRequestProperty("Authorization", "Bearer $token")
-                    setRequestProperty("Content-Type", "application/json")
-                }
                 // Int.MAX_VALUE is sent instead of a real message id, so every id in the chat is
                 // at or below it.
-                val body = JSONObject().put("message_id", Int.MAX_VALUE).toString()
-                conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
-                val code = conn.responseCode
+                val code = postJson("$server/api/chats/$chatId/read", token, JSONObject().put("message_id", Int.MAX_VALUE))
                 Log.i(TAG, "markRead HTTP $code chat=$chatId")
-                conn.disconnect()
             } catch (e: Exception) {
                 Log.w(TAG, "markRead failed", e)
             }
         }.start()
+    }
+
+    /**
+     * POSTs [body] as JSON with the bearer token, on the caller's thread. Reading responseCode sends
+     * the request and waits for the reply; the status is returned for logging, not checked.
+     */
+    internal fun postJson(url: String, token: String, body: JSONObject): Int {
+        val conn = (URL(url).openConnection() as HttpURLConnection).apply {
+            requestMethod = "POST"
+            connectTimeout = 12_000
+            readTimeout = 12_000
+            doOutput = true
+            setRequestProperty("Authorization", "Bearer $token")
+            setRequestProperty("Content-Type", "application/json")
+        }
+        conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
+        val code = conn.responseCode
+        conn.disconnect()
+        return code
     }
 
     internal fun resolveSession(ctx: Context): Pair<String, String>? {
