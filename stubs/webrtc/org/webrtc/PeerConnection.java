@@ -25,6 +25,7 @@ import java.util.List;
 
 public class PeerConnection {
   private final RTCPeerConnection pc;
+  private boolean closed;
 
   PeerConnection(RTCPeerConnection pc) {
     this.pc = pc;
@@ -150,8 +151,16 @@ public class PeerConnection {
     pc.addIceCandidate(new RTCIceCandidate(c.sdpMid, c.sdpMLineIndex, c.sdp));
   }
 
+  // webrtc-java frees the connection when it closes it and fails on a second close, so the
+  // connection is closed once; dispose, which Android's close leaves to free it, only closes.
   public void close() {
+    if (closed) return;
+    closed = true;
     pc.close();
+  }
+
+  public void dispose() {
+    close();
   }
 
   private static CreateSessionDescriptionObserver created(SdpObserver o) {

@@ -121,8 +121,10 @@ class CallAudio(private val activity: AppCompatActivity) {
       }
     }
 
+  // Made on first use, under the API 31 checks of register/unregister: the listener type does not
+  // exist before API 31, so making it at construction would fail there.
   @Suppress("DEPRECATION")
-  private val commDeviceListener =
+  private val commDeviceListener by lazy {
     AudioManager.OnCommunicationDeviceChangedListener { device ->
       if (!inCall) return@OnCommunicationDeviceChangedListener
       mainHandler.post {
@@ -142,6 +144,7 @@ class CallAudio(private val activity: AppCompatActivity) {
         applyRoute("comm-changed")
       }
     }
+  }
 
   fun setCallAudio(speaker: Boolean, active: Boolean) {
     val wasActive = inCall
@@ -610,8 +613,7 @@ class CallAudio(private val activity: AppCompatActivity) {
   private fun hasBluetoothScoDevice(): Boolean {
     return try {
       am.getDevices(AudioManager.GET_DEVICES_OUTPUTS).any {
-        it.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO ||
-          it.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP
+        it.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO
       }
     } catch (_: Exception) { false }
   }

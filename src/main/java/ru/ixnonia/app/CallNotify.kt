@@ -529,7 +529,7 @@ object CallNotify {
     // background won't open the screen.
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       val opts = ActivityOptions.makeBasic()
-        .setPendingIntentBackgroundActivityStartMode(
+        .setPendingIntentCreatorBackgroundActivityStartMode(
           ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED
         )
       PendingIntent.getActivity(ctx, req, intent, flags, opts.toBundle())

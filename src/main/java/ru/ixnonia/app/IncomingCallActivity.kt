@@ -41,6 +41,9 @@ private fun avatarOutlineProvider(): ViewOutlineProvider =
  * Full-screen incoming call UI shown over the lock screen and with the screen off.
  */
 class IncomingCallActivity : AppCompatActivity() {
+    /** The rings' endless pulses, cancelled in onDestroy. */
+    private val pulses = mutableListOf<ObjectAnimator>()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -169,14 +172,14 @@ class IncomingCallActivity : AppCompatActivity() {
         loadAvatar(avatarId, photo, letter)
 
         // Subtle breathing pulse on the rings.
-        ObjectAnimator.ofFloat(ringOuter, View.ALPHA, 0.2f, 0.55f).apply {
+        pulses += ObjectAnimator.ofFloat(ringOuter, View.ALPHA, 0.2f, 0.55f).apply {
             duration = 1600
             repeatMode = ObjectAnimator.REVERSE
             repeatCount = ObjectAnimator.INFINITE
             interpolator = LinearInterpolator()
             start()
         }
-        ObjectAnimator.ofFloat(ringInner, View.ALPHA, 0.35f, 0.8f).apply {
+        pulses += ObjectAnimator.ofFloat(ringInner, View.ALPHA, 0.35f, 0.8f).apply {
             duration = 1600
             // The 400 ms offset makes the two rings pulse out of phase instead of in unison.
             startDelay = 400
@@ -334,6 +337,7 @@ class IncomingCallActivity : AppCompatActivity() {
         // finished early on a pending decline.
         try { unregisterReceiver(endReceiver) } catch (_: Exception) {}
         try { unregisterReceiver(screenOffReceiver) } catch (_: Exception) {}
+        pulses.forEach { it.cancel() }
         super.onDestroy()
     }
 

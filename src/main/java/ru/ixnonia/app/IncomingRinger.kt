@@ -238,7 +238,9 @@ object IncomingRinger {
             AudioManager.STREAM_ALARM -> AudioAttributes.USAGE_ALARM
             else -> AudioAttributes.USAGE_NOTIFICATION_RINGTONE
         }
-        val mp = MediaPlayer().apply {
+        // storeBt picks the slot, so the phone player and the headset player can run at the same
+        // time. The player takes its slot at once, so a failure below releases this player.
+        MediaPlayer().also { if (storeBt) playerBt = it else player = it }.apply {
             setOnErrorListener { _, w, e ->
                 Log.w(TAG, "ringer mp error $w $e")
                 // Returning true marks the error as handled, so the completion listener is not
@@ -265,9 +267,6 @@ object IncomingRinger {
             setVolume(volume, volume)
             start()
         }
-        // storeBt picks the slot, so the phone player and the headset player can run at the same
-        // time.
-        if (storeBt) playerBt = mp else player = mp
         Log.i(TAG, "IncomingRinger MediaPlayer ok stream=$stream vol=$volume pref=${preferred?.type}")
         true
     } catch (e: Exception) {

@@ -224,8 +224,12 @@ class NativeCallEngine(
           }
         }
 
-      // A null connection makes start fail without emitting "started".
-      pc = factory!!.createPeerConnection(cfg, observer) ?: return false
+      // A null connection makes start fail without emitting "started", and leaves communication
+      // mode as any other failure does.
+      pc = factory!!.createPeerConnection(cfg, observer) ?: run {
+        hangupInternal(false)
+        return false
+      }
 
       // ── Отключаем обработку микрофона (echoCancellation/autoGain и пр.) ──
       val audioConstraints = MediaConstraints().apply {
@@ -339,8 +343,8 @@ class NativeCallEngine(
   fun hangup() = hangupInternal(true)
 
   /**
-   * The track and source are disposed before the connection is closed, and the queues are cleared,
-   * so nothing left from this call reaches the next one.
+   * The track and source are disposed before the connection is closed and disposed, and the queues
+   * are cleared, so nothing left from this call reaches the next one.
    */
   private fun hangupInternal(notifyJs: Boolean) {
     try { localAudio?.dispose() } catch (_: Exception) {}
@@ -348,6 +352,7 @@ class NativeCallEngine(
     try { audioSource?.dispose() } catch (_: Exception) {}
     audioSource = null
     try { pc?.close() } catch (_: Exception) {}
+    try { pc?.dispose() } catch (_: Exception) {}
     pc = null
     pendingRemoteIce.clear()
     pendingRemoteSdp = null

@@ -1,6 +1,7 @@
 package ru.ixnonia.app
 
 import android.Manifest
+import android.app.ActivityOptions
 import android.app.KeyguardManager
 import android.app.Notification
 import android.app.NotificationManager
@@ -89,6 +90,9 @@ class CallsTest {
         push(*ring)
         val svc = runCallService()
         assertEquals(CallNotify.NOTIF_ID, shadowOf(svc).lastForegroundNotificationId)
+        // The call screen's intent lets its creator's right to start activities from the background through.
+        val full = shadowOf(shadowOf(svc).lastForegroundNotification.contentIntent).options
+        assertEquals(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED, ActivityOptions.fromBundle(full).pendingIntentCreatorBackgroundActivityStartMode)
         assertTrue(IncomingRinger.isPlaying())
         val screen = started(IncomingCallActivity::class.java)!!
         assertEquals("c1", screen.getStringExtra("call_id"))
