@@ -25,7 +25,6 @@ import java.util.List;
 
 public class PeerConnection {
   private final RTCPeerConnection pc;
-  private boolean closed;
 
   PeerConnection(RTCPeerConnection pc) {
     this.pc = pc;
@@ -151,16 +150,9 @@ public class PeerConnection {
     pc.addIceCandidate(new RTCIceCandidate(c.sdpMid, c.sdpMLineIndex, c.sdp));
   }
 
-  // webrtc-java frees the connection when it closes it and fails on a second close, so the
-  // connection is closed once; dispose, which Android's close leaves to free it, only closes.
-  public void close() {
-    if (closed) return;
-    closed = true;
-    pc.close();
-  }
-
+  // Android's dispose closes the connection and frees it; webrtc-java's close does both.
   public void dispose() {
-    close();
+    pc.close();
   }
 
   private static CreateSessionDescriptionObserver created(SdpObserver o) {

@@ -224,12 +224,9 @@ class NativeCallEngine(
           }
         }
 
-      // A null connection makes start fail without emitting "started", and leaves communication
-      // mode as any other failure does.
-      pc = factory!!.createPeerConnection(cfg, observer) ?: run {
-        hangupInternal(false)
-        return false
-      }
+      // A null connection makes start fail without emitting "started"; the catch below leaves
+      // communication mode, as for any other failure.
+      pc = factory!!.createPeerConnection(cfg, observer) ?: throw IllegalStateException("no peer connection")
 
       // ── Отключаем обработку микрофона (echoCancellation/autoGain и пр.) ──
       val audioConstraints = MediaConstraints().apply {
@@ -343,15 +340,14 @@ class NativeCallEngine(
   fun hangup() = hangupInternal(true)
 
   /**
-   * The track and source are disposed before the connection is closed and disposed, and the queues
-   * are cleared, so nothing left from this call reaches the next one.
+   * The track and source are disposed before the connection (dispose also closes it), and the
+   * queues are cleared, so nothing left from this call reaches the next one.
    */
   private fun hangupInternal(notifyJs: Boolean) {
     try { localAudio?.dispose() } catch (_: Exception) {}
     localAudio = null
     try { audioSource?.dispose() } catch (_: Exception) {}
     audioSource = null
-    try { pc?.close() } catch (_: Exception) {}
     try { pc?.dispose() } catch (_: Exception) {}
     pc = null
     pendingRemoteIce.clear()
