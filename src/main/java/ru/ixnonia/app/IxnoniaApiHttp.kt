@@ -90,9 +90,15 @@ object IxnoniaApiHttp {
         val token = prefs.getString("auth_token", "") ?: ""
         // A blank stored server falls back to the built-in default, but a blank token still means
         // no session.
+        if (token.isBlank()) return null
+        return server(ctx) to token
+    }
+
+    /** The stored server without its trailing slash, else the built-in default. */
+    internal fun server(ctx: Context): String {
+        val prefs = ctx.applicationContext.getSharedPreferences("ixnonia", Context.MODE_PRIVATE)
         var server = (prefs.getString("api_server", "") ?: "").trim()
         if (server.isBlank()) server = "https://chat.example:8443"
-        if (token.isBlank()) return null
-        return server.trimEnd('/') to token
+        return server.trimEnd('/')
     }
 }
