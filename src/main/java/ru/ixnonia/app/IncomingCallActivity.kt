@@ -291,7 +291,7 @@ class IncomingCallActivity : AppCompatActivity() {
         setContentView(root)
 
         // Close when the ringing is ended elsewhere; silence the ring on screen off.
-        registerLocalReceiver(endReceiver, IntentFilter("ru.ixnonia.app.END_INCOMING_CALL"))
+        registerLocalReceiver(endReceiver, IntentFilter(CallNotify.ACTION_END))
         registerLocalReceiver(screenOffReceiver, IntentFilter(Intent.ACTION_SCREEN_OFF))
     }
 
@@ -345,7 +345,7 @@ class IncomingCallActivity : AppCompatActivity() {
         override fun onReceive(context: Context?, intent: Intent?) {
             // The filter already limits this receiver to the end action. Only that action closes
             // the screen.
-            if (intent?.action == "ru.ixnonia.app.END_INCOMING_CALL") {
+            if (intent?.action == CallNotify.ACTION_END) {
                 finish()
             }
         }

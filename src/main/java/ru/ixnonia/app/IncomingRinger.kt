@@ -206,7 +206,7 @@ object IncomingRinger {
         val rt = RingtoneManager.getRingtone(app, ring)
         if (rt != null) {
             // Below API 28, looping and audio attributes stay at their defaults.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 rt.isLooping = true
                 rt.audioAttributes = AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
@@ -258,7 +258,7 @@ object IncomingRinger {
             )
             // Below API 28 no preferred device is set, and the MUSIC player follows default
             // routing.
-            if (preferred != null && Build.VERSION.SDK_INT >= 28) {
+            if (preferred != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 preferredDevice = preferred
             }
             prepare()
@@ -289,7 +289,7 @@ object IncomingRinger {
             // whole pattern until cancel().
             val pattern = longArrayOf(0, 1_000, 1_000)
             val vib = vibrator(app)
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 vib.vibrate(
                     VibrationEffect.createWaveform(pattern, 0),
                     VibrationAttributes.Builder()

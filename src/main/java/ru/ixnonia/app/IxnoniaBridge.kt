@@ -263,7 +263,7 @@ class IxnoniaBridge(private val activity: MainActivity) {
         activity.getSharedPreferences("ixnonia", android.content.Context.MODE_PRIVATE).getString("fcm_token", "") ?: ""
 
     @JavascriptInterface
-    fun getAppVersion(): String = "1.2.79"
+    fun getAppVersion(): String = BuildConfig.VERSION_NAME
 
     // ── Self-update: APK по ссылке с проверкой sha256 и установкой. ──
     @JavascriptInterface
@@ -349,7 +349,7 @@ class IxnoniaBridge(private val activity: MainActivity) {
             .put("len", (p.getString("fcm_token", "") ?: "").length)
             .put("err", p.getString("fcm_error", "") ?: "")
             .put("notify", NotifyHelper.notificationsAllowed(activity))
-            .put("version", "1.2.79")
+            .put("version", BuildConfig.VERSION_NAME)
             .toString()
     }
 

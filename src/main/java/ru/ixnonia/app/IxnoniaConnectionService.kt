@@ -15,11 +15,11 @@ class IxnoniaConnectionService : ConnectionService() {
         // A null request gives empty extras, so every field falls back: incoming_call text, chat
         // 0, audio, empty call id.
         val extras = request?.extras ?: Bundle()
-        val title = extras.getString("ixnonia_title") ?: getString(R.string.incoming_call)
-        val body = extras.getString("ixnonia_body") ?: getString(R.string.incoming_call)
-        val chatId = extras.getInt("ixnonia_chat_id", 0)
-        val isVideo = extras.getBoolean("ixnonia_video", false)
-        val callId = extras.getString("ixnonia_call_id").orEmpty()
+        val title = extras.getString(CallAccount.EXTRA_TITLE) ?: getString(R.string.incoming_call)
+        val body = extras.getString(CallAccount.EXTRA_BODY) ?: getString(R.string.incoming_call)
+        val chatId = extras.getInt(CallAccount.EXTRA_CHAT_ID, 0)
+        val isVideo = extras.getBoolean(CallAccount.EXTRA_VIDEO, false)
+        val callId = extras.getString(CallAccount.EXTRA_CALL_ID).orEmpty()
         // The stored active call changes only when this request names a call or a positive chat.
         if (callId.isNotBlank() || chatId > 0) {
             CallNotify.setActiveCallId(applicationContext, callId, chatId)
@@ -37,11 +37,11 @@ class IxnoniaConnectionService : ConnectionService() {
     ) {
         // With no request there is nothing to show, so no fallback UI.
         val extras = request?.extras ?: return
-        val title = extras.getString("ixnonia_title") ?: getString(R.string.incoming_call)
-        val body = extras.getString("ixnonia_body") ?: getString(R.string.incoming_call)
-        val chatId = extras.getInt("ixnonia_chat_id", 0)
-        val isVideo = extras.getBoolean("ixnonia_video", false)
-        val callId = extras.getString("ixnonia_call_id").orEmpty()
+        val title = extras.getString(CallAccount.EXTRA_TITLE) ?: getString(R.string.incoming_call)
+        val body = extras.getString(CallAccount.EXTRA_BODY) ?: getString(R.string.incoming_call)
+        val chatId = extras.getInt(CallAccount.EXTRA_CHAT_ID, 0)
+        val isVideo = extras.getBoolean(CallAccount.EXTRA_VIDEO, false)
+        val callId = extras.getString(CallAccount.EXTRA_CALL_ID).orEmpty()
         if (callId.isNotBlank() || chatId > 0) {
             CallNotify.setActiveCallId(applicationContext, callId, chatId)
         }

@@ -47,7 +47,7 @@ class IxnoniaFirebaseService : FirebaseMessagingService() {
             val callId = data["call_id"].orEmpty()
             // setPackage keeps the broadcast inside this app.
             sendBroadcast(
-                Intent("ru.ixnonia.app.CALL_CANCELED")
+                Intent(CallNotify.ACTION_CANCELED)
                     .setPackage(packageName)
                     .putExtra("chat_id", chatId)
                     .putExtra("call_id", callId)
