@@ -1,5 +1,6 @@
 package ru.ixnonia.app
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.util.Log
@@ -181,7 +182,7 @@ class IxnoniaBridge(private val activity: MainActivity) {
     fun setAuthSession(token: String?, server: String?) {
         val t = token?.trim() ?: ""
         val s = server?.trim() ?: ""
-        activity.getSharedPreferences("ixnonia", android.content.Context.MODE_PRIVATE).edit().apply {
+        activity.getSharedPreferences("ixnonia", Context.MODE_PRIVATE).edit().apply {
             if (t.isEmpty()) remove("auth_token") else putString("auth_token", t)
             if (s.isNotEmpty()) putString("api_server", s.trimEnd('/'))
         }.apply()
@@ -189,23 +190,23 @@ class IxnoniaBridge(private val activity: MainActivity) {
 
     @JavascriptInterface
     fun getAuthToken(): String =
-        activity.getSharedPreferences("ixnonia", android.content.Context.MODE_PRIVATE).getString("auth_token", "") ?: ""
+        activity.getSharedPreferences("ixnonia", Context.MODE_PRIVATE).getString("auth_token", "") ?: ""
 
     @JavascriptInterface
     fun getAuthServer(): String =
-        activity.getSharedPreferences("ixnonia", android.content.Context.MODE_PRIVATE).getString("api_server", "") ?: ""
+        activity.getSharedPreferences("ixnonia", Context.MODE_PRIVATE).getString("api_server", "") ?: ""
 
     @JavascriptInterface
     fun setAccountsJson(json: String?) {
         val j = json?.trim() ?: ""
-        activity.getSharedPreferences("ixnonia", android.content.Context.MODE_PRIVATE).edit().apply {
+        activity.getSharedPreferences("ixnonia", Context.MODE_PRIVATE).edit().apply {
             if (j.isEmpty()) remove("accounts_json") else putString("accounts_json", j)
         }.apply()
     }
 
     @JavascriptInterface
     fun getAccountsJson(): String =
-        activity.getSharedPreferences("ixnonia", android.content.Context.MODE_PRIVATE).getString("accounts_json", "") ?: ""
+        activity.getSharedPreferences("ixnonia", Context.MODE_PRIVATE).getString("accounts_json", "") ?: ""
 
     // ── Incoming call notification and ringing UI. ──
     @JavascriptInterface
@@ -260,7 +261,7 @@ class IxnoniaBridge(private val activity: MainActivity) {
     // ── Диагностика пушей: токен FCM. ──
     @JavascriptInterface
     fun getFcmToken(): String =
-        activity.getSharedPreferences("ixnonia", android.content.Context.MODE_PRIVATE).getString("fcm_token", "") ?: ""
+        activity.getSharedPreferences("ixnonia", Context.MODE_PRIVATE).getString("fcm_token", "") ?: ""
 
     @JavascriptInterface
     fun getAppVersion(): String = BuildConfig.VERSION_NAME
@@ -344,7 +345,7 @@ class IxnoniaBridge(private val activity: MainActivity) {
     // Диагностика FCM: длина токена, последняя ошибка, разрешение на уведомления, версия APK.
     @JavascriptInterface
     fun getFcmStatus(): String {
-        val p = activity.getSharedPreferences("ixnonia", android.content.Context.MODE_PRIVATE)
+        val p = activity.getSharedPreferences("ixnonia", Context.MODE_PRIVATE)
         return JSONObject()
             .put("len", (p.getString("fcm_token", "") ?: "").length)
             .put("err", p.getString("fcm_error", "") ?: "")

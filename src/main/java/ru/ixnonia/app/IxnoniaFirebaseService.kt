@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
+import android.util.Log
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
@@ -34,12 +35,12 @@ class IxnoniaFirebaseService : FirebaseMessagingService() {
         val isCancel = data["cancel"] == "1"
         val badge = data["badge"]?.toIntOrNull() ?: 0
         val displayTitle = SlotAccounts.decorateTitle(this, userId, title)
-        android.util.Log.i("IxnoniaCall", "FCM msg call=$isCall ringing=$isRinging cancel=$isCancel chat=$chatId user=$userId other=$targetOther resumed=${AppState.mainResumed} warm=${AppState.processWarm} decline=${AppState.isDeclinePending(this)}")
+        Log.i("IxnoniaCall", "FCM msg call=$isCall ringing=$isRinging cancel=$isCancel chat=$chatId user=$userId other=$targetOther resumed=${AppState.mainResumed} warm=${AppState.processWarm} decline=${AppState.isDeclinePending(this)}")
 
         // A call push that is cancelled or no longer ringing ends the call. The broadcast reason
         // is "cancel" for an explicit cancel, otherwise "missed".
         if (isCall && (isCancel || !isRinging)) {
-            android.util.Log.i("IxnoniaCall", "FCM cancel/missed chat=$chatId user=$userId")
+            Log.i("IxnoniaCall", "FCM cancel/missed chat=$chatId user=$userId")
             IncomingRinger.stop(this)
             CallNotify.dismiss(this, suppress = false)
             // The Telecom connection that the call push created is cancelled too.
@@ -70,7 +71,7 @@ class IxnoniaFirebaseService : FirebaseMessagingService() {
             val callId = data["call_id"].orEmpty()
             // Suppressed calls are dropped before any ringing UI appears.
             if (CallNotify.isSuppressed(chatId, callId)) {
-                android.util.Log.i("IxnoniaCall", "FCM ringing ignored suppressed chat=$chatId call=${callId.take(12)}")
+                Log.i("IxnoniaCall", "FCM ringing ignored suppressed chat=$chatId call=${callId.take(12)}")
                 return
             }
             // Video is resolved from both the data flag and the body text.
@@ -106,10 +107,10 @@ class IxnoniaFirebaseService : FirebaseMessagingService() {
             Handler(Looper.getMainLooper()).postDelayed({
                 if (!AppState.wantsShadeNotify(ctx)) return@postDelayed
                 if (NotifyHelper.alreadyPosted(ctx, ch, body)) {
-                    android.util.Log.i("IxnoniaCall", "FCM shade skip (WS already) chat=$ch")
+                    Log.i("IxnoniaCall", "FCM shade skip (WS already) chat=$ch")
                     return@postDelayed
                 }
-                android.util.Log.i("IxnoniaCall", "FCM shade fallback (WS quiet) chat=$ch")
+                Log.i("IxnoniaCall", "FCM shade fallback (WS quiet) chat=$ch")
                 NotifyHelper.show(
                     ctx,
                     displayTitle,

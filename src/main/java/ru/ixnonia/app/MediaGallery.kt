@@ -1,16 +1,13 @@
 package ru.ixnonia.app
 
-import android.content.ContentResolver
 import android.content.ContentValues
 import android.content.Context
-import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import android.util.Base64
 import android.util.Log
 import org.json.JSONObject
-import java.io.InputStream
 import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URL
@@ -84,7 +81,7 @@ object MediaGallery {
         ctx: Context,
         name: String,
         mime: String,
-        write: (java.io.OutputStream) -> Unit,
+        write: (OutputStream) -> Unit,
     ): JSONObject {
         val isVideo = mime.startsWith("video/")
         val isImage = mime.startsWith("image/")
