@@ -86,15 +86,15 @@ object BadgeHelper {
         // Transsion / MTK: broadcast + ContentProvider XOS/MTK.
         if (transsion) {
             try {
-                val it = Intent("com.mediatek.action.UNREAD_CHANGED")
-                it.putExtra("com.mediatek.intent.extra.UNREAD_COMPONENT", cn)
-                it.putExtra("com.mediatek.intent.extra.UNREAD_NUMBER", count)
+                val intent = Intent("com.mediatek.action.UNREAD_CHANGED")
+                intent.putExtra("com.mediatek.intent.extra.UNREAD_COMPONENT", cn)
+                intent.putExtra("com.mediatek.intent.extra.UNREAD_NUMBER", count)
                 // The broadcast goes out once without a target. Android 8+ does not deliver
                 // implicit broadcasts to manifest receivers, so each known launcher also gets an
                 // explicit copy.
-                ctx.sendBroadcast(it)
+                ctx.sendBroadcast(intent)
                 for (lp in TRANSSION_LAUNCHERS) {
-                    try { ctx.sendBroadcast(Intent(it).setPackage(lp)) } catch (_: Exception) {}
+                    try { ctx.sendBroadcast(Intent(intent).setPackage(lp)) } catch (_: Exception) {}
                 }
             } catch (_: Exception) {}
             try {
@@ -137,10 +137,10 @@ object BadgeHelper {
                 f.set(mn, if (count == 0) "" else count.toString())
             } catch (e: Throwable) {
                 try {
-                    val it = Intent("android.intent.action.APPLICATION_MESSAGE_UPDATE")
-                    it.putExtra("android.intent.extra.update_application_component_name", "$pkg/$cls")
-                    it.putExtra("android.intent.extra.update_application_message_text", if (count > 0) count.toString() else "")
-                    ctx.sendBroadcast(it)
+                    val intent = Intent("android.intent.action.APPLICATION_MESSAGE_UPDATE")
+                    intent.putExtra("android.intent.extra.update_application_component_name", "$pkg/$cls")
+                    intent.putExtra("android.intent.extra.update_application_message_text", if (count > 0) count.toString() else "")
+                    ctx.sendBroadcast(intent)
                 } catch (_: Exception) {}
             }
         }
@@ -179,20 +179,20 @@ object BadgeHelper {
 
         // vivo
         try {
-            val it = Intent("launcher.action.CHANGE_APPLICATION_NOTIFICATION_NUM")
-            it.setPackage("com.vivo.launcher")
-            it.putExtra("packageName", pkg); it.putExtra("className", cls)
-            it.putExtra("notificationNum", count)
-            ctx.sendBroadcast(it)
+            val intent = Intent("launcher.action.CHANGE_APPLICATION_NOTIFICATION_NUM")
+            intent.setPackage("com.vivo.launcher")
+            intent.putExtra("packageName", pkg); intent.putExtra("className", cls)
+            intent.putExtra("notificationNum", count)
+            ctx.sendBroadcast(intent)
         } catch (_: Exception) {}
 
         // Общий broadcast BADGE_COUNT_UPDATE
         try {
-            val it = Intent("android.intent.action.BADGE_COUNT_UPDATE")
-            it.putExtra("badge_count", count)
-            it.putExtra("badge_count_package_name", pkg)
-            it.putExtra("badge_count_class_name", cls)
-            ctx.sendBroadcast(it)
+            val intent = Intent("android.intent.action.BADGE_COUNT_UPDATE")
+            intent.putExtra("badge_count", count)
+            intent.putExtra("badge_count_package_name", pkg)
+            intent.putExtra("badge_count_class_name", cls)
+            ctx.sendBroadcast(intent)
         } catch (_: Exception) {}
     }
 
@@ -201,7 +201,7 @@ object BadgeHelper {
      * count is sent as text, and SHOW_MESSAGE is false at 0.
      */
     private fun applyOemXosBadge(ctx: Context, pkg: String, cls: String, count: Int, lp: String? = null) {
-        val it = Intent("com.transsion.launcher.action.UPDATE_BADGE").apply {
+        val intent = Intent("com.transsion.launcher.action.UPDATE_BADGE").apply {
             putExtra("com.transsion.launcher.intent.extra.badge.PACKAGE_NAME", pkg)
             putExtra("com.transsion.launcher.intent.extra.badge.ACTIVITY_NAME", cls)
             putExtra("com.transsion.launcher.intent.extra.badge.MESSAGE", count.toString())
@@ -210,8 +210,8 @@ object BadgeHelper {
             putExtra("badge_count_package_name", pkg)
             putExtra("badge_count_class_name", cls)
         }
-        if (lp != null) it.setPackage(lp)
-        ctx.sendBroadcast(it)
+        if (lp != null) intent.setPackage(lp)
+        ctx.sendBroadcast(intent)
     }
 
     /**

@@ -241,8 +241,8 @@ object IncomingRinger {
         // storeBt picks the slot, so the phone player and the headset player can run at the same
         // time. The player takes its slot at once, so a failure below releases this player.
         MediaPlayer().also { if (storeBt) playerBt = it else player = it }.apply {
-            setOnErrorListener { _, w, e ->
-                Log.w(TAG, "ringer mp error $w $e")
+            setOnErrorListener { _, what, extra ->
+                Log.w(TAG, "ringer mp error $what $extra")
                 // Returning true marks the error as handled, so the completion listener is not
                 // called.
                 true

@@ -289,7 +289,7 @@ class NativeCallEngine(
   private fun applyRemoteDescription(p: PeerConnection, sdp: SessionDescription) {
     p.setRemoteDescription(
       object : SdpObserver {
-        override fun onCreateSuccess(p0: SessionDescription?) {}
+        override fun onCreateSuccess(description: SessionDescription?) {}
         override fun onSetSuccess() {
           flushPendingIce()
           // An answer is created only after a remote offer is set; a remote answer needs no
@@ -298,11 +298,11 @@ class NativeCallEngine(
             p.createAnswer(sdpObserver("answer"), MediaConstraints())
           }
         }
-        override fun onCreateFailure(p0: String?) {
-          Log.e(TAG, "setRemote create fail $p0")
+        override fun onCreateFailure(error: String?) {
+          Log.e(TAG, "setRemote create fail $error")
         }
-        override fun onSetFailure(p0: String?) {
-          Log.e(TAG, "setRemote fail $p0")
+        override fun onSetFailure(error: String?) {
+          Log.e(TAG, "setRemote fail $error")
         }
       },
       sdp,
@@ -381,7 +381,7 @@ class NativeCallEngine(
         val tuned = SessionDescription(desc.type, tuneOpus(desc.description))
         pc?.setLocalDescription(
           object : SdpObserver {
-            override fun onCreateSuccess(p0: SessionDescription?) {}
+            override fun onCreateSuccess(description: SessionDescription?) {}
             override fun onSetSuccess() {
               emit(
                 "local_sdp",
@@ -400,15 +400,15 @@ class NativeCallEngine(
                 applyRemoteDescription(peer, queued)
               }
             }
-            override fun onCreateFailure(p0: String?) {}
-            override fun onSetFailure(p0: String?) { Log.e(TAG, "setLocal fail $p0") }
+            override fun onCreateFailure(error: String?) {}
+            override fun onSetFailure(error: String?) { Log.e(TAG, "setLocal fail $error") }
           },
           tuned,
         )
       }
       override fun onSetSuccess() {}
-      override fun onCreateFailure(p0: String?) { Log.e(TAG, "create $typeHint fail $p0") }
-      override fun onSetFailure(p0: String?) { Log.e(TAG, "set $typeHint fail $p0") }
+      override fun onCreateFailure(error: String?) { Log.e(TAG, "create $typeHint fail $error") }
+      override fun onSetFailure(error: String?) { Log.e(TAG, "set $typeHint fail $error") }
     }
 
   private fun parseIce(arr: JSONArray?): List<PeerConnection.IceServer> {
