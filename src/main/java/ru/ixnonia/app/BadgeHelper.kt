@@ -41,7 +41,7 @@ object BadgeHelper {
             // list.
             try { nm.deleteNotificationChannel(id) } catch (_: Exception) {}
         }
-        try { (ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(ID) } catch (_: Exception) {}
+        try { nm.cancel(ID) } catch (_: Exception) {}
     }
 
     /** n=0 — убрать бейдж. */

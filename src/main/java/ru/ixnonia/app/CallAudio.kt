@@ -487,7 +487,6 @@ class CallAudio(private val activity: AppCompatActivity) {
         return
       }
       try { am.clearCommunicationDevice() } catch (_: Exception) {}
-      @Suppress("DEPRECATION")
       try { am.isSpeakerphoneOn = true } catch (_: Exception) {}
       routedDeviceType = AudioDeviceInfo.TYPE_BUILTIN_SPEAKER
       Log.i(TAG, "route speakerphoneOn=true")

@@ -601,7 +601,6 @@ object CallNotify {
       (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(NOTIF_ID)
     }
     runCatching { NotificationManagerCompat.from(app).cancel(NOTIF_ID) }
-    runCatching { NotificationManagerCompat.from(app).cancel(NOTIF_ID) }
     // Закрыть IncomingCallActivity.
     runCatching {
       // Limited to this package so only its own receivers close the call screen.

@@ -439,6 +439,6 @@ class IncomingCallActivity : AppCompatActivity() {
         for (ch in name) h = h * 31 + ch.code
         // The same name always gets the same color. Example: "A" gives h = 65, and 65 % 6 = 5,
         // which picks 0xFF0891B2.
-        return palette[(Math.abs(h)) % palette.size]
+        return palette[Math.abs(h) % palette.size]
     }
 }

@@ -98,27 +98,24 @@ class IxnoniaFirebaseService : FirebaseMessagingService() {
         // Процесс жив: даём WS время показать уведомление, FCM показывает его, только если WS промолчал.
         if (!targetOther && AppState.processWarm) {
             if (badge > 0) try { BadgeHelper.set(this, badge) } catch (_: Exception) {}
-            // Plain copies for the delayed callback.
             val ctx = applicationContext
-            val ch = chatId
-            val recipient = userId
             // After 1.6 s the preference is checked again. The notification is posted only if none
             // already exists for this chat and body.
             Handler(Looper.getMainLooper()).postDelayed({
                 if (!AppState.wantsShadeNotify(ctx)) return@postDelayed
-                if (NotifyHelper.alreadyPosted(ctx, ch, body)) {
-                    Log.i("IxnoniaCall", "FCM shade skip (WS already) chat=$ch")
+                if (NotifyHelper.alreadyPosted(ctx, chatId, body)) {
+                    Log.i("IxnoniaCall", "FCM shade skip (WS already) chat=$chatId")
                     return@postDelayed
                 }
-                Log.i("IxnoniaCall", "FCM shade fallback (WS quiet) chat=$ch")
+                Log.i("IxnoniaCall", "FCM shade fallback (WS quiet) chat=$chatId")
                 NotifyHelper.show(
                     ctx,
                     displayTitle,
                     body,
-                    ch,
+                    chatId,
                     isPm = false,
                     badge = badge,
-                    recipientUserId = recipient,
+                    recipientUserId = userId,
                 )
             }, 1_600)
             return
