@@ -457,7 +457,7 @@ object CallNotify {
     val answerPi = broadcastPi(
       ctx,
       9100 + (chatId % 1000),
-      Intent(ctx, CallActionReceiver::class.java).setAction("ru.ixnonia.app.CALL_ANSWER")
+      Intent(ctx, CallActionReceiver::class.java).setAction(CallActionReceiver.ACTION_ANSWER)
         .putExtra("chat_id", chatId)
         .putExtra("video", video)
         .putExtra("call_id", cid)
@@ -466,7 +466,7 @@ object CallNotify {
     val declinePi = broadcastPi(
       ctx,
       9200 + (chatId % 1000),
-      Intent(ctx, CallActionReceiver::class.java).setAction("ru.ixnonia.app.CALL_DECLINE")
+      Intent(ctx, CallActionReceiver::class.java).setAction(CallActionReceiver.ACTION_DECLINE)
         .putExtra("chat_id", chatId)
         .putExtra("call_id", cid)
         .putExtra("user_id", uid)
